@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class bitmangoext {
     public static NativeInterfaceListener niListener;
-    private static final int OPEN_GALLERY = 0, OPEN_CAMERA_APP = 1, SAVE_IMAGE = 2;
+    static final int OPEN_GALLERY = 0, OPEN_CAMERA_APP = 1, SAVE_IMAGE = 2;
 
     private static boolean isAsyncTaskExist = true;
 
@@ -83,8 +83,8 @@ public class bitmangoext {
     }
 
     /**
-     * Returns "0" when the lookup fails or there is no meta-data bundle. It returns null when the
-     * bundle exists but has no "userLevel" string.
+     * Returns "0" when the lookup fails, there is no meta-data bundle, or the bundle has no
+     * "userLevel" string.
      */
     public static String GetUserLevel() {
         String userLevel = "0";
@@ -93,7 +93,7 @@ public class bitmangoext {
             ApplicationInfo aInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle aBundle = aInfo.metaData;
-            userLevel = aBundle.getString("userLevel");
+            userLevel = aBundle.getString("userLevel", "0");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("bitmangoext", "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -116,9 +116,8 @@ public class bitmangoext {
             PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 
             String[] requestedPermissions = packageInfo.requestedPermissions;
-            // requestedPermissions is null when the manifest requests nothing; Arrays.asList would
-            // then throw a NullPointerException, which is not caught here.
-            boolean isInAndroidManifest = Arrays.asList(requestedPermissions).contains(permissionString);
+            // requestedPermissions is null when the manifest requests nothing.
+            boolean isInAndroidManifest = requestedPermissions != null && Arrays.asList(requestedPermissions).contains(permissionString);
 
             if (isInAndroidManifest == false) {
                 Log.i("PermissionGranter", permissionString + " - not in AndroidManifest.xml ");
@@ -270,41 +269,10 @@ public class bitmangoext {
             final FragmentManager fragmentManager = activity.getFragmentManager();
             // A headless fragment is used so that the permission result comes back to
             // onRequestPermissionsResult here, without the host activity having to forward it.
-            Fragment permissionRequestFragment = new Fragment() {
-                @Override
-                public void onStart() {
-                    super.onStart();
-                    Log.i("PermissionGranter", "fragment start");
-                    // onStart can run again if the activity restarts before the result arrives,
-                    // which would send the request again.
-                    requestPermissions(new String[]{permissionString}, 0);
-                }
-
-                @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    Log.i("PermissionGranter", "onRequestPermissionsResult");
-
-                    // Request code 0 matches the one passed to requestPermissions in onStart.
-                    if (requestCode != 0) {
-                        return;
-                    }
-                    // If request is cancelled, the result arrays are empty.
-                    if (grantResults.length > 0
-                            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        // permission was granted
-                        Log.i("PermissionGranter", "Permission Granted");
-                        niListener.OnPermissionGranted(2);
-                    } else {
-                        // permission denied
-                        Log.i("PermissionGranter", "Permission Denied");
-                        niListener.OnPermissionGranted(1);
-                    }
-                    // remove itself from fragment manager
-                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.remove(this);
-                    fragmentTransaction.commit();
-                }
-            };
+            Fragment permissionRequestFragment = new PermissionRequestFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("permission", permissionString);
+            permissionRequestFragment.setArguments(arguments);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Container id 0 attaches the fragment without a view, which is enough for a fragment
@@ -315,6 +283,46 @@ public class bitmangoext {
         } catch (Exception ex) {
             Log.w("[PermissionGranter]", String.format("Unable to request permission: %s", ex.getMessage()));
             niListener.OnPermissionGranted(1);
+        }
+    }
+
+    /**
+     * Public and static, as FragmentManager refuses to add a fragment it could not recreate from
+     * instance state; the permission comes in its "permission" argument.
+     */
+    public static class PermissionRequestFragment extends Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i("PermissionGranter", "fragment start");
+            // onStart can run again if the activity restarts before the result arrives,
+            // which would send the request again.
+            requestPermissions(new String[]{getArguments().getString("permission")}, 0);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i("PermissionGranter", "onRequestPermissionsResult");
+
+            // Request code 0 matches the one passed to requestPermissions in onStart.
+            if (requestCode != 0) {
+                return;
+            }
+            // If request is cancelled, the result arrays are empty.
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // permission was granted
+                Log.i("PermissionGranter", "Permission Granted");
+                niListener.OnPermissionGranted(2);
+            } else {
+                // permission denied
+                Log.i("PermissionGranter", "Permission Denied");
+                niListener.OnPermissionGranted(1);
+            }
+            // remove itself from fragment manager
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
         }
     }
 
@@ -424,8 +432,7 @@ public class bitmangoext {
     }
 
     /**
-     * An empty negativeButton shows only the positive button. A null negativeButton throws at
-     * equals inside the UI runnable.
+     * An empty or null negativeButton shows only the positive button.
      */
     public static void showAlert(final String title, final String message, final String positiveButton, final String negativeButton) {
         Log.d("SelvevikExt", "called showAlert");
@@ -459,7 +466,7 @@ public class bitmangoext {
                     }
                 });
 
-                if (!negativeButton.equals("") && !negativeButton.equals(null)) {
+                if (negativeButton != null && !negativeButton.equals("")) {
                     builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
