@@ -268,7 +268,7 @@ public class bitmangoext {
 
             final FragmentManager fragmentManager = activity.getFragmentManager();
             // A headless fragment is used so that the permission result comes back to
-            // onRequestPermissionsResult here, without the host activity having to forward it.
+            // its onRequestPermissionsResult, without the host activity having to forward it.
             Fragment permissionRequestFragment = new PermissionRequestFragment();
             Bundle arguments = new Bundle();
             arguments.putString("permission", permissionString);
