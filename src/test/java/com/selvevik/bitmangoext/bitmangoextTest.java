@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,12 +45,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class bitmangoextTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
         bitmangoext.setListener(new NativeInterfaceListener() {
             public void OnPermissionGranted(int result) { heard.add("permission " + result); }
@@ -182,9 +185,15 @@ public class bitmangoextTest {
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         bitmangoext.grantPermission(activity, "android.permission.CAMERA");
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        // A request still pending when the activity is recreated reaches the listener.
+        bitmangoext.grantPermission(activity, "android.permission.CAMERA");
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
         bitmangoext.grantPermission(activity, "android.permission.CAMERA");
-        assertEquals(Arrays.asList("permission 0", "permission 1", "permission 2", "permission 2"), heard);
+        assertEquals(Arrays.asList("permission 0", "permission 1", "permission 2", "permission 1", "permission 2"), heard);
     }
 
     private AlertDialog alert() {
