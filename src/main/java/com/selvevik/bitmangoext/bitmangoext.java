@@ -228,9 +228,9 @@ public class bitmangoext {
         if (activity == null) {
             return -1L;
         }
-        ActivityManager memoryInfo = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-        if ( memoryInfo == null ) return -1L;
-        android.os.Debug.MemoryInfo[] memInfos = memoryInfo.getProcessMemoryInfo(new int[] {android.os.Process.myPid() });
+        ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
+        if ( activityManager == null ) return -1L;
+        android.os.Debug.MemoryInfo[] memInfos = activityManager.getProcessMemoryInfo(new int[] {android.os.Process.myPid() });
         long pss = -1L;
         if ( memInfos.length > 0 ) {
             pss = memInfos[0].getTotalPss();
@@ -377,15 +377,15 @@ public class bitmangoext {
      * setting cannot be read, this also returns true.
      */
     public static boolean isRotationLock() {
-        boolean rotationLocked = false;
+        boolean autoRotationOn = false;
 
         try {
-            rotationLocked = (Settings.System.getInt(com.unity3d.player.UnityPlayer.currentActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1);
+            autoRotationOn = (Settings.System.getInt(com.unity3d.player.UnityPlayer.currentActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1);
         } catch (Exception e) {
             Log.i("RotationLockUtil", "Couldn't retrieve auto rotation setting: " + e.getMessage());
         }
 
-        return !rotationLocked;
+        return !autoRotationOn;
     }
 
     public static void selectAlbum(int width, int height, String fileName) {
