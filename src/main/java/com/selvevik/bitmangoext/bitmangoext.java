@@ -44,7 +44,7 @@ public class bitmangoext {
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         Uri uri = Uri.parse(url);
         // check if intent captures custom url
-        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         if (viewIntent.resolveActivity(activity.getPackageManager()) != null) {
             Log.v("NativeInterface", "bitmangoext.CanOpenURL : true");
             return true;
@@ -185,7 +185,7 @@ public class bitmangoext {
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         Uri uri = Uri.parse(url);
         // check if intent captures custom url
-        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         if (viewIntent.resolveActivity(activity.getPackageManager()) != null) {
             Log.v("NativeInterface", "bitmangoext.OpenURL : " + url);
             activity.startActivity(viewIntent);
@@ -254,7 +254,7 @@ public class bitmangoext {
 
         // Below API 23 permissions are granted at install time, so a permission declared in the
         // manifest counts as granted.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             niListener.OnPermissionGranted(2);
             return;
         }
