@@ -500,7 +500,6 @@ public class bitmangoext {
                 String key = entry.getKey();
 
                 if (v instanceof String) {
-                    URLDecoder.decode((String) v, "utf-8");
                     outEditor.putString(key, URLDecoder.decode((String) v, "utf-8"));
                 } else if (v instanceof Set<?>) {
                     // The set is passed through as is; it is assumed to hold only Strings, as
